@@ -119,10 +119,11 @@ public class TokenCache {
 		if (token.verify(RBAKeyStore.getPublicKeys())) {
 		    LOGGER.info("Token {} #0x{} is loaded from cache", token.getType().name(), ids);
 		    rbaSubject.setMasterToken(token);
+		    return true;
 		} else {
 		    LOGGER.error("Cached token {} #0x{} can't be verified", token.getType().name(), ids);
 		}
-		return true;
+		return false;
 	    } catch (GeneralSecurityException ex) {
 		IOException ioe = new IOException("Token verification failed");
 		ioe.initCause(ex);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import cern.accsoft.security.rba.RBASubject;
 import cern.accsoft.security.rba.RBAToken;
 import cern.accsoft.security.rba.Role;
 import cern.accsoft.security.rba.RoleUtils;
@@ -69,6 +70,7 @@ class MasterTokenLoginModuleTest extends LoginTestSupport {
 	Path cache = dir.resolve("token");
 	String cached = new String(Files.readAllBytes(cache), UTF_8);
 	Files.write(cache, cached.replace("user=alice", "user=alicE").getBytes(UTF_8));
+	assertFalse(new TokenCache(new RBASubject(new Subject())).load());
 	assertThrows(LoginCancelledException.class,
 		() -> login(new Subject(), handler, MasterTokenLoginModule.class, ExplicitLoginModule.class));
 	Files.write(cache, "no token, only some text longer than 32 bytes".getBytes(UTF_8));
