@@ -39,21 +39,21 @@ public class ExplicitLoginModule extends AbstractRBALoginModule {
 	    AuthenticationRequestBuilder builder = AuthenticationRequestBuilder.newInstance();
 	    // ask the user for credentials, for the application name...
 	    ApplicationCallback ac = new ApplicationCallback();
-	    MasterTokenCallback sc = new MasterTokenCallback();
+	    MasterTokenCallback mc = new MasterTokenCallback();
 	    // ...and the user name / password.
 	    UserCallback uc = new UserCallback();
 
 	    // The finally block resets the user callback on success and on every failure path.
 	    try {
-		getCallbackHandler().handle(new Callback[] { uc, ac, sc });
+		getCallbackHandler().handle(new Callback[] { uc, ac, mc });
 
 		if (uc.isExplicitLoginCancelled()) {
 		    String dialogUserName = Configuration.getInstance().getUsername();
-		    String fs = String.format("RBAC: Explicit login cancelled by user: '%s'", dialogUserName);
+		    String message = String.format("RBAC: Explicit login cancelled by user: '%s'", dialogUserName);
 
 		    // This is rethrown unchanged by its own catch below, so a cancellation is not wrapped
 		    // into a generic "Login failed" LoginException.
-		    throw new LoginCancelledException(fs);
+		    throw new LoginCancelledException(message);
 		}
 
 		// add token format. For this implementation, we always want
@@ -86,7 +86,7 @@ public class ExplicitLoginModule extends AbstractRBALoginModule {
 		// Master-type requests take the master token lifetime (default 24 * 60 = 1440 minutes).
 		// Plain application tokens take the application lifetime.
 		if (ac.isUseSSO() || ac.isUseLocalSSO()) {
-		    builder.setLifetime(sc.getLifetime());
+		    builder.setLifetime(mc.getLifetime());
 		} else {
 		    builder.setLifetime(ac.getLifetime());
 		}
