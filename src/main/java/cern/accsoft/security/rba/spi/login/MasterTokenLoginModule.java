@@ -39,8 +39,8 @@ public class MasterTokenLoginModule extends AbstractRBALoginModule {
 
 	// Another module has already put an application token in the shared state, so nothing more is
 	// needed.
-	Object token = getSharedState().get("application-token");
-	if (token != null) {
+	Object sharedAppToken = getSharedState().get("application-token");
+	if (sharedAppToken != null) {
 	    return true;
 	}
 	
